@@ -59,7 +59,7 @@ public class SCPClient
         try {
             // A Properties value can't be null, hence the "" default. The catch keeps class
             // loading going if reading the property is refused.
-            ourSSHProperties.put("usrname", System.getProperty("user.name",
+            ourSSHProperties.put("username", System.getProperty("user.name",
                     ""));
         } catch (Throwable e) {
         }
