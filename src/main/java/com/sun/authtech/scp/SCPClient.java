@@ -154,7 +154,7 @@ public class SCPClient
         readResponse("After starting remote scp");
         // Header format, e.g. "C0644 12 name\n": mode, byte count, name.
         myOutputStream.write(("C" + mode + " " + toSend.available() + " " +
-                remFile + "\n").getBytes());
+                remFile.substring(remFile.lastIndexOf('/') + 1) + "\n").getBytes());
         readResponse("After sending filedata");
         byte[] buf = new byte[4096];
         int numRead = 0;

@@ -115,12 +115,12 @@ class SCPClientTest {
     }
 
     @Test
-    void putWithModeThenGetGiveBackEveryByte() throws Exception {
+    void putToAnAbsolutePathWithModeThenGetGiveBackEveryByte() throws Exception {
         byte[] data = new byte[40000];
 
         new Random(7).nextBytes(data);
         client(PASSWORD).put(new ByteArrayInputStream(data), "0600",
-                "it's.bin");
+                ourDir.resolve("it's.bin").toString());
         assertEquals("rw-------", PosixFilePermissions.toString(
                 Files.getPosixFilePermissions(ourDir.resolve("it's.bin"))));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
