@@ -3,6 +3,7 @@ package com.sun.authtech.scp;
 import com.mindbright.ssh.SSHClient;
 import com.mindbright.ssh.SSHPropertyHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -127,15 +128,18 @@ public class SCPClient
 
     /**
      * A null or empty name does nothing. The order is: start remote scp in source mode, read one
-     * file, disconnect, then close the pipe.
+     * file, then, also when the read fails, disconnect and close the pipe.
      */
     public void get(String remFile, OutputStream out) throws IOException {
         if (remFile != null && remFile.length() > 0) {
             mySSHClient.doSingleCommand("scp -f -r " + shellQuote(remFile),
                     true, 0);
-            readRemoteFile(out);
-            mySSHClient.forcedDisconnect();
-            myInputStream.close();
+            try {
+                readRemoteFile(out);
+            } finally {
+                mySSHClient.forcedDisconnect();
+                myInputStream.close();
+            }
         }
     }
 
@@ -145,27 +149,33 @@ public class SCPClient
 
     /**
      * Each step waits for a zero status byte from the remote: after start, after the header and
-     * after the data. A single zero byte marks the end of the data.
+     * after the data. A single zero byte marks the end of the data. The session is closed on
+     * every path.
      */
     public void put(InputStream toSend, String mode, String remFile)
             throws IOException {
         mySSHClient.doSingleCommand("scp -t -r " + shellQuote(remFile),
                 true, 0);
-        readResponse("After starting remote scp");
-        // Header format, e.g. "C0644 12 name\n": mode, byte count, name.
-        myOutputStream.write(("C" + mode + " " + toSend.available() + " " +
-                remFile.substring(remFile.lastIndexOf('/') + 1) + "\n").getBytes());
-        readResponse("After sending filedata");
-        byte[] buf = new byte[4096];
-        int numRead = 0;
+        try {
+            readResponse("After starting remote scp");
+            // The whole stream is held in memory, so available() is its byte count.
+            toSend = new ByteArrayInputStream(toSend.readAllBytes());
+            // Header format, e.g. "C0644 12 name\n": mode, byte count, name.
+            myOutputStream.write(("C" + mode + " " + toSend.available() + " " +
+                    remFile.substring(remFile.lastIndexOf('/') + 1) + "\n").getBytes());
+            readResponse("After sending filedata");
+            byte[] buf = new byte[4096];
+            int numRead = 0;
 
-        while ((numRead = toSend.read(buf)) > 0) {
-            myOutputStream.write(buf, 0, numRead);
+            while ((numRead = toSend.read(buf)) > 0) {
+                myOutputStream.write(buf, 0, numRead);
+            }
+            myOutputStream.write(0);
+            readResponse("After writing file");
+        } finally {
+            mySSHClient.forcedDisconnect();
+            myInputStream.close();
         }
-        myOutputStream.write(0);
-        readResponse("After writing file");
-        mySSHClient.forcedDisconnect();
-        myInputStream.close();
     }
 
     /**
@@ -181,9 +191,9 @@ public class SCPClient
             int toRead = 0;
 
             while (numRead < fileSize) {
-                toRead = (int) (fileSize - numRead);
-                if (toRead > buf.length) {
-                    toRead = buf.length;
+                toRead = buf.length;
+                if (fileSize - numRead < toRead) {
+                    toRead = (int) (fileSize - numRead);
                 }
                 long bytesRead = myInputStream.read(buf, 0, toRead);
 
@@ -233,7 +243,8 @@ public class SCPClient
                     throw new IOException("Unexpected cmd: " + tmp);
             }
         } catch (EOFException e) {
-            // Just return normally.
+            // The remote ended before a whole file came: the caller must not take it as read.
+            throw e;
         }
     }
 
@@ -311,9 +322,9 @@ public class SCPClient
     }
 
     private void writeError(String err) throws IOException {
-        // Byte 1 marks the message as an error to the remote side.
+        // Byte 1 marks the message as an error to the remote side; a newline ends it.
         myOutputStream.write((byte) 1);
-        myOutputStream.write(err.getBytes());
+        myOutputStream.write((err + "\n").getBytes());
     }
 }
 

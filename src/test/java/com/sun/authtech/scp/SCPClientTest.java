@@ -16,10 +16,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -119,7 +122,9 @@ class SCPClientTest {
         byte[] data = new byte[40000];
 
         new Random(7).nextBytes(data);
-        client(PASSWORD).put(new ByteArrayInputStream(data), "0600",
+        // available() of this stream counts only its first part.
+        client(PASSWORD).put(new SequenceInputStream(new ByteArrayInputStream(data, 0, 100),
+                new ByteArrayInputStream(data, 100, data.length - 100)), "0600",
                 ourDir.resolve("it's.bin").toString());
         assertEquals("rw-------", PosixFilePermissions.toString(
                 Files.getPosixFilePermissions(ourDir.resolve("it's.bin"))));
@@ -127,6 +132,24 @@ class SCPClientTest {
 
         client(PASSWORD).get("it's.bin", out);
         assertArrayEquals(data, out.toByteArray());
+    }
+
+    @Test
+    void getOfAFileOver2GBReadsItsData() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(ourDir.resolve("big.bin").toFile(), "rw")) {
+            big.setLength(3L << 30);
+        }
+        OutputStream firstBlock = new OutputStream() {
+            public void write(int b) {
+            }
+
+            public void write(byte[] b, int off, int len) throws IOException {
+                throw new IOException("data came");
+            }
+        };
+
+        assertEquals("data came", assertThrows(IOException.class,
+                () -> client(PASSWORD).get("big.bin", firstBlock)).getMessage());
     }
 
     @Test
@@ -156,6 +179,20 @@ class SCPClientTest {
         assertEquals("Remote file is a directory.", assertThrows(IOException.class,
                 () -> client(PASSWORD).get("subdir", out)).getMessage());
         assertThrows(IOException.class, () -> client("wrong").get("hello.txt", out));
+        assertTrue(assertThrows(IOException.class, () -> client(PASSWORD).put(
+                new ByteArrayInputStream(new byte[1]), "nodir/x.txt")).getMessage()
+                .contains("No such file"));
+        Files.writeString(ourDir.resolve("once.txt"), "once");
+        SCPClient used = client(PASSWORD);
+
+        used.get("once.txt", out);
+        // A used client's pipe is closed, so its second get gets nothing: an error, not an empty file.
+        assertThrows(EOFException.class, () -> used.get("once.txt", out));
+        // Every failure above closed its session.
+        for (int i = 0; i < 50 && !ourServer.getActiveSessions().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(ourServer.getActiveSessions().isEmpty());
 
         PrintStream stderr = System.err;
         ByteArrayOutputStream err = new ByteArrayOutputStream();
