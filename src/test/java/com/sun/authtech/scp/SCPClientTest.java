@@ -200,10 +200,13 @@ class SCPClientTest {
         System.setErr(new PrintStream(err, true));
         try {
             GetBytes.main(args());
+            // With no -config there is no server to reach, which is an IOException.
+            GetBytes.main(new String[] {"-file", "hello.txt"});
         } finally {
             System.setErr(stderr);
         }
         assertTrue(err.toString().contains("Need name of file on remote host."));
+        assertTrue(err.toString().contains("java.io.IOException: host must not be null"));
     }
 
     /**

@@ -19,7 +19,8 @@ public class SendBytes
 
     public static void main(String[] args) {
         try {
-            Properties props = null;
+            // Without -config, SCPClient gets only its own defaults.
+            Properties props = new Properties();
             String username = null;
             String password = null;
             String file = null;
@@ -33,7 +34,9 @@ public class SendBytes
 
                         if (propsFile != null && propsFile.length() > 0) {
                             props = new Properties();
-                            props.load(new FileInputStream(propsFile));
+                            try (FileInputStream in = new FileInputStream(propsFile)) {
+                                props.load(in);
+                            }
                         }
                     } else if (args[i].equals("-uname")) {
                         username = args[++i];
