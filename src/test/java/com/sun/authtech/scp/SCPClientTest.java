@@ -136,7 +136,8 @@ class SCPClientTest {
 
     @Test
     void getOfAFileOver2GBReadsItsData() throws Exception {
-        try (RandomAccessFile big = new RandomAccessFile(ourDir.resolve("big.bin").toFile(), "rw")) {
+        try (RandomAccessFile big = new RandomAccessFile(ourDir.resolve("big.bin").toFile(),
+                "rw")) {
             big.setLength(3L << 30);
         }
         OutputStream firstBlock = new OutputStream() {
@@ -186,7 +187,8 @@ class SCPClientTest {
         SCPClient used = client(PASSWORD);
 
         used.get("once.txt", out);
-        // A used client's pipe is closed, so its second get gets nothing: an error, not an empty file.
+        // A used client's pipe is closed, so its second get gets nothing: an error, not an
+        // empty file.
         assertThrows(EOFException.class, () -> used.get("once.txt", out));
         // Every failure above closed its session.
         for (int i = 0; i < 50 && !ourServer.getActiveSessions().isEmpty(); i++) {
