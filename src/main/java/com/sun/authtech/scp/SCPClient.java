@@ -195,13 +195,13 @@ public class SCPClient
                 if (fileSize - numRead < toRead) {
                     toRead = (int) (fileSize - numRead);
                 }
-                long bytesRead = myInputStream.read(buf, 0, toRead);
+                int bytesRead = myInputStream.read(buf, 0, toRead);
 
                 if (bytesRead == -1) {
                     throw new EOFException("Premature EOF.");
                 }
                 numRead += bytesRead;
-                out.write(buf, 0, (int) bytesRead);
+                out.write(buf, 0, bytesRead);
             }
         } finally {
             out.close();
@@ -273,7 +273,7 @@ public class SCPClient
         int ch = 0;
 
         while (((ch = myInputStream.read()) != '\n') && (ch >= 0)) {
-            buf.write((byte) ch);
+            buf.write(ch);
         }
         if (ch == -1) {
             throw new EOFException("Premature end-of-file.");
@@ -323,7 +323,7 @@ public class SCPClient
 
     private void writeError(String err) throws IOException {
         // Byte 1 marks the message as an error to the remote side; a newline ends it.
-        myOutputStream.write((byte) 1);
+        myOutputStream.write(1);
         myOutputStream.write((err + "\n").getBytes());
     }
 }
