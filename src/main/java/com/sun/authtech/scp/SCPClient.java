@@ -212,18 +212,18 @@ public class SCPClient
         try {
             // A zero byte tells the remote to send its next header.
             myOutputStream.write(0);
-            String tmp = readString();
+            String cmd = readString();
 
             // readString never returns an empty string, so charAt(0) exists.
-            switch (tmp.charAt(0)) {
+            switch (cmd.charAt(0)) {
                 case 'T':
-                    throw new IOException("(T)ime not supported: " + tmp);
+                    throw new IOException("(T)ime not supported: " + cmd);
 
                 case 'C':
                     // Acknowledge the header, read the data, wait for the remote's status byte,
                     // then acknowledge again.
                     myOutputStream.write(0);
-                    readFully(out, Long.parseLong(extractFileSize(tmp)));
+                    readFully(out, Long.parseLong(extractFileSize(cmd)));
                     readResponse("After reading file");
                     myOutputStream.write(0);
 
@@ -239,8 +239,8 @@ public class SCPClient
                     break;
 
                 default:
-                    writeError("Unexpected cmd: " + tmp);
-                    throw new IOException("Unexpected cmd: " + tmp);
+                    writeError("Unexpected cmd: " + cmd);
+                    throw new IOException("Unexpected cmd: " + cmd);
             }
         } catch (EOFException e) {
             // The remote ended before a whole file came: the caller must not take it as read.
